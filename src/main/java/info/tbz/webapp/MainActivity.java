@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
             mWebView.loadUrl(Constants.URL_LOCAL_FALLBACK);
         }
 
-        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setJavaScriptEnabled(Constants.ENABLE_JAVASCRIPT_IN_WEBVIEW);
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

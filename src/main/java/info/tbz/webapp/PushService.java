@@ -129,9 +129,11 @@ public class PushService extends FirebaseMessagingService {
         }
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        builder.setContentIntent(PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Each notification gets its own PendingIntent, so that it opens what its own message names
+        int notificationId = remoteMessage.getCollapseKey().hashCode();
+        builder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = builder.build();
-        notificationManager.notify(remoteMessage.getCollapseKey().hashCode(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 
 }

@@ -1,0 +1,68 @@
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+/**
+ * Stand-in for the Android support library's NotificationCompat, which no registry here serves.
+ * Its Builder hands each call on to the framework's Notification.Builder.
+ */
+public class NotificationCompat {
+
+    public static class Builder {
+
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = Build.VERSION.SDK_INT >= 26
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setLights(int argb, int onMs, int offMs) {
+            builder.setLights(argb, onMs, offMs);
+            return this;
+        }
+
+        public Builder setVibrate(long[] pattern) {
+            builder.setVibrate(pattern);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            builder.setSound(sound);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}

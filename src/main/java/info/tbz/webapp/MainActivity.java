@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
                 String url = getIntent().getExtras().getString("url");
                 // Relative urls are resolved against the webapp's directory
                 if (!url.startsWith("http") && !url.startsWith("file")) {
-                    String baseUrl = Constants.URL_WEBAPP.substring(0, Constants.URL_WEBAPP.lastIndexOf('/'));
+                    String baseUrl = Constants.URL_WEBAPP.substring(0, Constants.URL_WEBAPP.lastIndexOf('/') + (url.startsWith("/") ? 0 : 1));
                     String resolvedUrl = baseUrl + url;
                     String webappHost = Uri.parse(Constants.URL_WEBAPP).getHost();
                     if (webappHost != null && webappHost.equalsIgnoreCase(Uri.parse(resolvedUrl).getHost())) {
@@ -216,7 +216,8 @@ public class MainActivity extends Activity {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-            return true;
+            // Web addresses only on the webapp's own host, which gets the push token in the user agent
+            return Uri.parse(Constants.URL_WEBAPP).getHost().equalsIgnoreCase(uri.getHost());
         }
         if ("file".equalsIgnoreCase(scheme)) {
             String path = uri.getPath();

@@ -83,8 +83,9 @@ public class MainActivityTest {
     public void urlExtraRules() {
         String[][] cases = {
                 {"/stoerung.php?id=42", "https://outage-app.example/stoerung.php?id=42"},
-                {"@evil.example/x", Constants.URL_WEBAPP},
-                {"https://other.example/a", "https://other.example/a"},
+                {"@evil.example/x", "https://outage-app.example/@evil.example/x"},
+                {"https://outage-app.example/liste.php", "https://outage-app.example/liste.php"},
+                {"https://other.example/a", Constants.URL_WEBAPP},
                 {"file:///android_asset/smartphone_index.html", "file:///android_asset/smartphone_index.html"},
                 {"file:///android_asset/../data/x", Constants.URL_WEBAPP},
                 {"file:///data/x", Constants.URL_WEBAPP},

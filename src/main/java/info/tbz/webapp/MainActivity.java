@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         // Configure webview's background color
         mWebView.setBackgroundColor(Constants.COLOR_WEBVIEW_BACKGROUND);

@@ -1,6 +1,7 @@
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +31,7 @@ public class FirebaseInstanceId {
 
     public String getToken() {
         final SharedPreferences preferences = ActivityThread.currentApplication()
-                .getSharedPreferences(PREFERENCES, 0);
+                .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String token = preferences.getString(KEY_TOKEN, null);
         if (token == null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

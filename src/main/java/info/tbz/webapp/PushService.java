@@ -34,7 +34,7 @@ public class PushService extends FirebaseMessagingService {
     }
 
     private void createNotificationChannel(String name, Uri sound) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

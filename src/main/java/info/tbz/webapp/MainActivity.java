@@ -109,8 +109,7 @@ public class MainActivity extends Activity {
                 if (!url.startsWith("http") && !url.startsWith("file")) {
                     String baseUrl = Constants.URL_WEBAPP.substring(0, Constants.URL_WEBAPP.lastIndexOf('/') + (url.startsWith("/") ? 0 : 1));
                     String resolvedUrl = baseUrl + url;
-                    String webappHost = Uri.parse(Constants.URL_WEBAPP).getHost();
-                    if (webappHost != null && webappHost.equalsIgnoreCase(Uri.parse(resolvedUrl).getHost())) {
+                    if (isLoadableUrl(resolvedUrl)) {
                         mWebView.loadUrl(resolvedUrl);
                     } else {
                         mWebView.loadUrl(Constants.URL_WEBAPP);
